@@ -198,7 +198,7 @@ public class Master extends BusModBase implements Handler<Message<JsonObject>> {
         if (result.failed()) {
           sendError(message, result.cause().getMessage());
         } else {
-          // The reply carries the ID; if the request had none, it is generated here by id().
+          // The reply carries the ID, made by NodeReference.assign if the request had none.
           // Callers need it for undeploy.
           message.reply(new JsonObject().putString("status", "OK").putString("id", info.id()));
         }
@@ -319,20 +319,22 @@ public class Master extends BusModBase implements Handler<Message<JsonObject>> {
     public void assign(final DeploymentInfo info, Handler<AsyncResult<Void>> doneHandler) {
       // The future delivers the outcome to doneHandler.
       final Future<Void> future = new DefaultFutureResult<Void>().setHandler(doneHandler);
+      // The ID is made before the info is sent, so the node keeps the deployment under it.
+      info.id();
       eb.send(address, info.toJson().putString("action", "assign"), new Handler<Message<JsonObject>>() {
         @Override
         public void handle(Message<JsonObject> message) {
           JsonObject body = message.body();
-          // A null reply body counts as a failure. A non-null "error" field is a failure, and
-          // anything else is success.
+          // A null reply body counts as a failure. An "error" status is a failure carrying the
+          // node's message, and anything else is success.
           if (body != null) {
-            String error = body.getString("error");
-            if (error != null) {
-              future.setFailure(new AssignmentException(error));
+            if ("error".equals(body.getString("status"))) {
+              future.setFailure(new AssignmentException(body.getString("message")));
             } else {
               // Bookkeeping is updated only after the node confirms.
               assignments.add(info.id());
               deployments.put(info.id(), address);
+              deploymentInfo.put(info.id(), info);
               future.setResult(null);
             }
           } else {
@@ -369,9 +371,8 @@ public class Master extends BusModBase implements Handler<Message<JsonObject>> {
             JsonObject body = message.body();
             // Unlike assign, a null reply body is treated as a successful release.
             if (body != null) {
-              String error = body.getString("error");
-              if (error != null) {
-                future.setFailure(new AssignmentException(error));
+              if ("error".equals(body.getString("status"))) {
+                future.setFailure(new AssignmentException(body.getString("message")));
               } else {
                 assignments.remove(info.id());
                 if (deployments.containsKey(info.id())) {

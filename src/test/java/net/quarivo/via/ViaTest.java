@@ -11,7 +11,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import net.quarivo.via.heartbeat.DefaultHeartbeatMonitor;
 import net.quarivo.via.scheduler.Scheduler;
 
 import org.junit.After;
@@ -132,22 +131,74 @@ public class ViaTest {
     assertEquals("error", reply.getString("status"));
   }
 
-  @Test
-  public void unregisterRepliesWhetherTheNodeWasKnown() throws Exception {
-    start(Master.class.getName(), new JsonObject());
-    JsonObject node = new JsonObject().putString("address", "node1");
-    assertTrue(send("via.cluster", node.copy().putString("action", "register")) instanceof String);
-    assertEquals(true, send("via.cluster", node.copy().putString("action", "unregister")));
-    assertEquals(false, send("via.cluster", node.copy().putString("action", "unregister")));
+  private JsonObject release(String id) {
+    return new JsonObject().putString("action", "release").putString("type", "verticle").putString("id", id);
   }
 
   @Test
-  public void nodeWithoutHeartbeatsIsDropped() throws Exception {
+  public void deploymentsSpreadOverNodesAndNodesReleaseTheirOwn() throws Exception {
     start(Master.class.getName(), new JsonObject());
+    startNode("node1");
+    startNode("node2");
+    String id1 = deploy(verticle(1)).getString("id");
+    String id2 = deploy(verticle(2)).getString("id");
+    boolean firstOnNode1 = "OK".equals(((JsonObject) send("node1", release(id1))).getString("status"));
+    JsonObject refused = (JsonObject) send(firstOnNode1 ? "node1" : "node2", release(id2));
+    assertEquals("Invalid deployment.", refused.getString("message"));
+    assertEquals("OK", ((JsonObject) send(firstOnNode1 ? "node2" : "node1", release(id2))).getString("status"));
+  }
+
+  @Test
+  public void undeployStopsTheDeploymentOnce() throws Exception {
+    start(Master.class.getName(), new JsonObject());
+    startNode("node1");
+    String id = deploy(verticle(1)).getString("id");
+    event("started");
+    JsonObject undeploy = new JsonObject().putString("action", "undeploy").putString("id", id);
+    assertEquals("OK", ((JsonObject) send("via.cluster", undeploy)).getString("status"));
+    event("stopped");
+    assertEquals("Invalid deployment ID.", ((JsonObject) send("via.cluster", undeploy)).getString("message"));
+  }
+
+  @Test
+  public void deploymentFailingOnTheNodeIsAnError() throws Exception {
+    start(Master.class.getName(), new JsonObject());
+    startNode("node1");
+    JsonObject reply = deploy(new JsonObject().putString("type", "module").putString("module", "net.quarivo~nosuch~1.0"));
+    assertEquals("error", reply.getString("status"));
+    assertTrue(reply.getString("message").contains("net.quarivo~nosuch~1.0"));
+  }
+
+  @Test
+  public void lostNodeIsDroppedAndItsDeploymentMoves() throws Exception {
+    start(Master.class.getName(), new JsonObject());
+    String node1 = startNode("node1");
+    startNode("node2");
+    deploy(verticle(1));
+    deploy(verticle(2));
+    event("started");
+    event("started");
+    platform.undeploy(node1, null);
+    event("stopped");
+    event("started");
+    JsonObject unregister = new JsonObject().putString("action", "unregister").putString("address", "node1");
+    assertEquals(false, send("via.cluster", unregister));
+  }
+
+  @Test
+  public void unregisteredNodeIsDroppedAndItsDeploymentMoves() throws Exception {
+    start(Master.class.getName(), new JsonObject());
+    startNode("node1");
+    startNode("node2");
+    deploy(verticle(1));
+    deploy(verticle(2));
+    event("started");
+    event("started");
     JsonObject node = new JsonObject().putString("address", "node1");
-    send("via.cluster", node.copy().putString("action", "register"));
-    Thread.sleep(DefaultHeartbeatMonitor.TIMEOUT + 2000);
+    assertEquals(true, send("via.cluster", node.copy().putString("action", "unregister")));
+    event("started");
     assertEquals(false, send("via.cluster", node.copy().putString("action", "unregister")));
+    assertTrue(send("via.cluster", node.copy().putString("action", "register")) instanceof String);
   }
 
   @Test
