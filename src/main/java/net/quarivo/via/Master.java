@@ -61,6 +61,8 @@ public class Master extends BusModBase implements Handler<Message<JsonObject>> {
       this.scheduler = (Scheduler) Class.forName(schedulerClass).newInstance();
     } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
       logger.error("Invalid scheduler class " + schedulerClass + ".");
+      // The master cannot schedule without it, so the start fails.
+      throw new IllegalArgumentException("Invalid scheduler class " + schedulerClass + ".", e);
     }
     // Register the message handler.
     eb.registerHandler(address, this);
@@ -69,6 +71,10 @@ public class Master extends BusModBase implements Handler<Message<JsonObject>> {
   @Override
   public void handle(Message<JsonObject> message) {
     String action = getMandatoryString("action", message);
+    // getMandatoryString has already sent the error reply.
+    if (action == null) {
+      return;
+    }
     switch (action) {
     case "register":
       doRegister(message);
@@ -96,6 +102,9 @@ public class Master extends BusModBase implements Handler<Message<JsonObject>> {
    */
   private void doRegister(Message<JsonObject> message) {
     String address = getMandatoryString("address", message);
+    if (address == null) {
+      return;
+    }
     // A fresh random address per registration, sent back to the node for its heartbeats.
     String heartbeatAddress = createHeartbeatAddress();
     HeartbeatMonitor monitor = new DefaultHeartbeatMonitor(heartbeatAddress, vertx);
@@ -119,6 +128,10 @@ public class Master extends BusModBase implements Handler<Message<JsonObject>> {
         }
       }
     });
+    // A node registering again replaces its old registration, whose monitor must not drop it.
+    if (heartbeatMap.containsKey(address)) {
+      heartbeatMap.get(address).unlisten();
+    }
     // All three maps are keyed by the node address and filled together.
     heartbeatMap.put(address, monitor);
     Set<String> assign = new HashSet<>();
@@ -352,6 +365,7 @@ public class Master extends BusModBase implements Handler<Message<JsonObject>> {
       // Nothing is sent when the ID is not assigned to this node.
       if (assignments.contains(info.id())) {
         eb.send(address, info.toJson().putString("action", "release"));
+        assignments.remove(info.id());
       }
       if (deployments.containsKey(info.id())) {
         deployments.remove(info.id());

@@ -52,6 +52,10 @@ public class Supervisor extends BusModBase implements Handler<Message<JsonObject
   @Override
   public void handle(Message<JsonObject> message) {
     String action = getMandatoryString("action", message);
+    // getMandatoryString has already sent the error reply.
+    if (action == null) {
+      return;
+    }
     switch (action) {
       case "assign":
         doAssign(message);
@@ -168,7 +172,7 @@ public class Supervisor extends BusModBase implements Handler<Message<JsonObject
    *          The release message.
    */
   private void doReleaseModule(final Message<JsonObject> message) {
-    DeploymentInfo info = JsonDeploymentInfo.fromJson(message.body());
+    final DeploymentInfo info = JsonDeploymentInfo.fromJson(message.body());
     // An ID that was never assigned here gets an error reply, and no undeploy is attempted.
     if (deploymentIds.containsKey(info.id())) {
       String deploymentId = deploymentIds.get(info.id());
@@ -178,6 +182,7 @@ public class Supervisor extends BusModBase implements Handler<Message<JsonObject
           if (result.failed()) {
             sendError(message, result.cause().getMessage());
           } else {
+            deploymentIds.remove(info.id());
             message.reply(new JsonObject().putString("status", "OK"));
           }
         }
@@ -194,7 +199,7 @@ public class Supervisor extends BusModBase implements Handler<Message<JsonObject
    *          The release message.
    */
   private void doReleaseVerticle(final Message<JsonObject> message) {
-    DeploymentInfo info = JsonDeploymentInfo.fromJson(message.body());
+    final DeploymentInfo info = JsonDeploymentInfo.fromJson(message.body());
     if (deploymentIds.containsKey(info.id())) {
       String deploymentId = deploymentIds.get(info.id());
       container.undeployVerticle(deploymentId, new Handler<AsyncResult<Void>>() {
@@ -203,6 +208,7 @@ public class Supervisor extends BusModBase implements Handler<Message<JsonObject
           if (result.failed()) {
             sendError(message, result.cause().getMessage());
           } else {
+            deploymentIds.remove(info.id());
             message.reply(new JsonObject().putString("status", "OK"));
           }
         }

@@ -11,6 +11,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import net.quarivo.via.heartbeat.DefaultHeartbeatEmitter;
+import net.quarivo.via.heartbeat.DefaultHeartbeatMonitor;
 import net.quarivo.via.scheduler.Scheduler;
 
 import org.junit.After;
@@ -199,6 +201,15 @@ public class ViaTest {
     event("started");
     assertEquals(false, send("via.cluster", node.copy().putString("action", "unregister")));
     assertTrue(send("via.cluster", node.copy().putString("action", "register")) instanceof String);
+  }
+
+  @Test
+  public void nodeRegisteringAgainIsNotDroppedByItsOldMonitor() throws Exception {
+    start(Master.class.getName(), new JsonObject());
+    send("via.cluster", new JsonObject().putString("action", "register").putString("address", "node1"));
+    startNode("node1");
+    Thread.sleep(DefaultHeartbeatMonitor.TIMEOUT + 2 * DefaultHeartbeatEmitter.INTERVAL);
+    assertEquals("OK", deploy(verticle(1)).getString("status"));
   }
 
   @Test
