@@ -136,8 +136,7 @@ public class Master extends BusModBase implements Handler<Message<JsonObject>> {
     heartbeatMap.put(address, monitor);
     Set<String> assign = new HashSet<>();
     assignments.put(address, assign);
-    Node node = new NodeReference(address, assign);
-    nodes.put(address, node);
+    nodes.put(address, new NodeReference(address, assign));
     // The reply body is the heartbeat address itself; Supervisor starts its emitter with it.
     message.reply(heartbeatAddress);
   }
@@ -172,8 +171,7 @@ public class Master extends BusModBase implements Handler<Message<JsonObject>> {
       if (assignments.containsKey(address)) {
         assignments.remove(address);
       }
-      HeartbeatMonitor monitor = heartbeatMap.get(address);
-      monitor.unlisten();
+      heartbeatMap.get(address).unlisten();
       heartbeatMap.remove(address);
       message.reply(true);
     } else {
